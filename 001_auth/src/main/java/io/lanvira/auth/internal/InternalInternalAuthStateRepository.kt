@@ -1,0 +1,14 @@
+package io.lanvira.auth.internal
+
+import io.lanvira.auth.persistence.InternalAuthSessionTokens
+
+/**
+ * Adds state writes and token loading to the read-side repository.
+ */
+internal interface InternalInternalAuthStateRepository : InternalAuthStateRepository {
+    suspend fun updateInternalAuthState(
+        internalAuthState: InternalAuthState
+    )
+
+    suspend fun loadPersistedSessionTokens(): InternalAuthSessionTokens?
+}

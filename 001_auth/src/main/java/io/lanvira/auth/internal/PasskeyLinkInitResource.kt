@@ -1,0 +1,9 @@
+package io.lanvira.auth.internal
+
+import io.ktor.resources.Resource
+import kotlinx.serialization.Serializable
+
+/**
+ * A data object with no properties adds no path or query parameters.
+ */
+@Serializable @Resource("passkeys/link/init") private data object PasskeyLinkInitResource

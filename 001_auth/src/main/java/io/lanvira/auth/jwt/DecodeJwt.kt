@@ -1,0 +1,9 @@
+package io.lanvira.auth.jwt
+
+/**
+ * RealDecodeJwt throws IllegalArgumentException when the token lacks exactly three dot-separated
+ * parts.
+ */
+interface DecodeJwt {
+    fun invoke(jwtToken: String): Jwt
+}

@@ -1,0 +1,13 @@
+package io.lanvira.auth.mfa
+
+import me.tatarka.inject.annotations.Inject
+
+/**
+ * Groups the TOTP, SMS and passkey MFA methods behind one injected object.
+ */
+@Inject
+class RealLanviraUserMfa(
+    override val totp: MfaTotp,
+    override val sms: MfaSms,
+    override val passkeys: MfaPasskeys,
+) : LanviraUserMfa

@@ -1,0 +1,14 @@
+package io.lanvira.auth.otp
+
+import kotlin.jvm.JvmInline
+
+/**
+ * Each variant wraps one string and is boxed when held as OtpRequestType.
+ */
+interface OtpRequestType {
+    @JvmInline
+    value class Email(val email: String) : OtpRequestType
+
+    @JvmInline
+    value class Phone(val phone: String) : OtpRequestType
+}

@@ -1,0 +1,14 @@
+package io.lanvira.auth.passkey
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing id or type fails decoding, while absent transports become null.
+ */
+@Serializable
+internal data class ApiCredentialDescriptor(
+    @SerialName("id") val id: String,
+    @SerialName("type") val type: String,
+    @SerialName("transports") val transports: List<String>? = null,
+)

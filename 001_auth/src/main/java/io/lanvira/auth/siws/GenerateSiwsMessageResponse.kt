@@ -1,0 +1,14 @@
+package io.lanvira.auth.siws
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Maps JSON key expires_at; nonce and address keep their names.
+ */
+@Serializable
+internal data class GenerateSiwsMessageResponse(
+    val nonce: String,
+    val address: String,
+    @SerialName("expires_at") val expiresAt: String,
+)
