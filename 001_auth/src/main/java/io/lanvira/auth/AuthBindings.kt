@@ -67,7 +67,7 @@ import io.lanvira.di.KmpAppScope
 
 import me.tatarka.inject.annotations.Provides
 
-interface AuthBindings : DataStoreBindings {
+internal interface AuthBindings : DataStoreBindings {
 
     /**
      * Abstract properties are the entry points the generated component exposes. Each must have a

@@ -7,7 +7,7 @@ import io.lanvira.network.ApiResult
 /**
  * Refreshes an authentication session by exchanging a refresh token for a new session.
  */
-interface AuthRefreshService {
+internal interface AuthRefreshService {
     /**
      * Takes the current login method as well as both tokens when requesting a new session.
      */

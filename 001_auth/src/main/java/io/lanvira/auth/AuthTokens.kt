@@ -1,9 +1,9 @@
 package io.lanvira.auth
 
 /**
- * Private to this file. Data class equality compares both token strings.
+ * Data class equality compares both token strings.
  */
-private data class AuthTokens(
+internal data class AuthTokens(
     val accessToken: String,
     val refreshToken: String
 )

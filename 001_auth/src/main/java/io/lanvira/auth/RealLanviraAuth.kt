@@ -79,7 +79,7 @@ internal class RealLanviraAuth(
     override suspend fun onNetworkRestored() {
         // Session restore runs only while the auth state is still undetermined; later network
         // events change nothing.
-        if (internalAuthStateRepository.currentAuthState.hasBeenDetermined) {
+        if (internalAuthStateRepository.currentAuthState.hasBeenDetermined()) {
             lanviraLogger.debug("Received network restored event, but auth state has already been determined. No op.")
             return
         }
@@ -104,7 +104,7 @@ internal class RealLanviraAuth(
     override suspend fun refreshSessionIfNeeded(): Result<InternalAuthSession> = internalAuthManager.refreshSessionIfNeeded()
 
     override suspend fun <T> ensureAuthenticated(
-        onAuthenticated: suspend (InternalAuthSession) -> Result<T>,
+        onAuthenticated: suspend (InternalAuthSession?) -> Result<T>,
     ): Result<T> = internalAuthManager.ensureAuthenticated(onAuthenticated)
 
     /**
@@ -116,7 +116,7 @@ internal class RealLanviraAuth(
     private fun InternalAuthState.toAuthState(): AuthState = when (this) {
         InternalAuthState.NotReady -> AuthState.NotReady
         // This state exposes no MFA option data, only Unit.
-        InternalAuthState.AuthenticatedUnverified -> AuthState.AuthenticatedUnverified(mfaOptions = Unit)
+        InternalAuthState.AuthenticatedUnverified -> AuthState.AuthenticatedUnverified(Unit)
         is InternalAuthState.Authenticated -> AuthState.Authenticated(user = internalAuthManager.lanviraUser)
         InternalAuthState.Unauthenticated -> AuthState.Unauthenticated
     }

@@ -13,9 +13,9 @@ internal class RealLoginWithCustomAuth(
     /**
      * Null until setTokenProvider runs. Until then, login fails with CustomAuthException.
      */
-    private var tokenProvider: (suspend () -> String?)? = null
+    private var tokenProvider: TokenProvider? = null
 
-    fun setTokenProvider(tokenProvider: suspend () -> String?) {
+    override fun setTokenProvider(tokenProvider: TokenProvider) {
         this.tokenProvider = tokenProvider
         // The auth manager gets the same provider, so both use one token source.
         internalAuthManager.setTokenProvider(tokenProvider)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Decoding needs a JSON key named "success", so keep this property name.
  */
-@Serializable private data class OtpInitResponse(val success: Boolean)
+@Serializable internal data class OtpInitResponse(val success: Boolean)

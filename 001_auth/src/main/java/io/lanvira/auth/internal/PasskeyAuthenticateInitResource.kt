@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Ktor Resources takes the request path from this annotation, not the object name.
  */
-@Serializable @Resource("passkeys/authenticate/init") private data object PasskeyAuthenticateInitResource
+@Serializable @Resource("passkeys/authenticate/init") internal data object PasskeyAuthenticateInitResource

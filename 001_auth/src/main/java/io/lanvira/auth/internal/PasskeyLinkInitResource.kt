@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * A data object with no properties adds no path or query parameters.
  */
-@Serializable @Resource("passkeys/link/init") private data object PasskeyLinkInitResource
+@Serializable @Resource("passkeys/link/init") internal data object PasskeyLinkInitResource

@@ -3,4 +3,4 @@ package io.lanvira.auth.internal
 import io.ktor.resources.Resource
 import kotlinx.serialization.Serializable
 
-@Serializable @Resource("passkeys/link") private data object PasskeyLinkResource
+@Serializable @Resource("passkeys/link") internal data object PasskeyLinkResource

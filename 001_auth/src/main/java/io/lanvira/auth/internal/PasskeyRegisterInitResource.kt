@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Registration init has its own path, separate from the final register call below.
  */
-@Serializable @Resource("passkeys/register/init") private data object PasskeyRegisterInitResource
+@Serializable @Resource("passkeys/register/init") internal data object PasskeyRegisterInitResource

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Renaming this object leaves the URL unchanged, because only the annotation string sets it.
  */
-@Serializable @Resource("passkeys/register") private data object PasskeyRegisterResource
+@Serializable @Resource("passkeys/register") internal data object PasskeyRegisterResource

@@ -68,7 +68,7 @@ internal class RealInternalAuthManager(
         scope.launch {
             // Only a confirmed disconnect skips restoration. An unknown network state still
             // attempts the refresh.
-            if (networkStateManager.current.isConfirmedDisconnected()) {
+            if (networkStateManager.current.isConfirmedDisconnected) {
                 lanviraLogger.debug("Lanvira initialized with no network connectivity.")
                 handleNetworkOfflineAtInit()
             } else {
@@ -415,7 +415,7 @@ internal class RealInternalAuthManager(
      */
     override fun <T> authenticatedOrDefault(
         onAuthenticated: (InternalAuthSession) -> T,
-        default: () -> T,
+        defaultValue: () -> T,
     ): T =
         authStateRepository.internalAuthState.value.let { authState ->
             when (authState) {
@@ -423,7 +423,7 @@ internal class RealInternalAuthManager(
                     onAuthenticated(authState.session)
                 }
                 else -> {
-                    default()
+                    defaultValue()
                 }
             }
         }
@@ -546,7 +546,7 @@ internal class RealInternalAuthManager(
      */
     private suspend fun InternalAuthSession.refreshSessionIfNeeded(): Result<InternalAuthSession> {
         val jwt = decodeJwt(accessToken)
-        return if (jwt.isExpired) {
+        return if (jwt.isExpired()) {
             refreshSession()
         } else {
             Result.success(this)
@@ -559,7 +559,7 @@ internal class RealInternalAuthManager(
      */
     private suspend fun InternalAuthSession.refreshUser(): Result<InternalAuthSession> {
         val jwt = decodeJwt(accessToken)
-        return if (jwt.isExpired) {
+        return if (jwt.isExpired()) {
             refreshSession()
         } else {
             val refreshedUser =
@@ -581,7 +581,7 @@ internal class RealInternalAuthManager(
         // This fails fast with NoNetworkException and leaves the auth state untouched, so callers
         // such as restoration can treat it as transient.
         val currentNetworkState = networkStateManager.current
-        if (currentNetworkState.isConfirmedDisconnected()) {
+        if (currentNetworkState.isConfirmedDisconnected) {
             return Result.failure(NoNetworkException)
         }
 
@@ -595,7 +595,7 @@ internal class RealInternalAuthManager(
 
     private suspend fun refreshSessionFromTokens(tokens: InternalAuthSessionTokens): Result<InternalAuthSession> {
         val currentNetworkState = networkStateManager.current
-        if (currentNetworkState.isConfirmedDisconnected()) {
+        if (currentNetworkState.isConfirmedDisconnected) {
             return Result.failure(NoNetworkException)
         }
 

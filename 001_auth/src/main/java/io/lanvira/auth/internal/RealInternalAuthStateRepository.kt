@@ -27,7 +27,7 @@ internal class RealInternalAuthStateRepository(
      * emitting.
      */
     override suspend fun loadPersistedSessionTokens(): InternalAuthSessionTokens? =
-        authSessionDataStore.getInternalAuthSessionTokens().firstOrNull()
+        authSessionDataStore.internalAuthSessionTokens.firstOrNull()
 
     override suspend fun updateInternalAuthState(internalAuthState: InternalAuthState) {
         // Storage is written before the flow emits, so a collector that sees Authenticated finds

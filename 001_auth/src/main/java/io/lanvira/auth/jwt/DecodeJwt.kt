@@ -5,5 +5,5 @@ package io.lanvira.auth.jwt
  * parts.
  */
 interface DecodeJwt {
-    fun invoke(jwtToken: String): Jwt
+    operator fun invoke(jwtToken: String): Jwt
 }

@@ -3,7 +3,7 @@ package io.lanvira.auth.mfa
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLanviraMfa(
+internal class RealLanviraMfa(
     private val lazyMfaManager: Lazy<MfaManager>,
 ) : LanviraMfa {
     /**

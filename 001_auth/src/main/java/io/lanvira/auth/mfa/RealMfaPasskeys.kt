@@ -14,7 +14,7 @@ import me.tatarka.inject.annotations.Inject
  * Enrollment and verification are delegated to the injected implementations.
  */
 @Inject
-class RealMfaPasskeys(
+internal class RealMfaPasskeys(
     override val enroll: MfaPasskeysEnrollment,
     override val verify: MfaPasskeysVerification,
     private val internalAuthManager: InternalAuthManager,

@@ -12,7 +12,7 @@ import me.tatarka.inject.annotations.Inject
  * Real implementation of passkey enrollment.
  */
 @Inject
-class RealMfaPasskeysEnrollment(
+internal class RealMfaPasskeysEnrollment(
     private val internalAuthManager: InternalAuthManager,
     private val passkeyMfaRepository: PasskeyMfaRepository,
     private val mfaTokenRepository: MfaTokenRepository,

@@ -30,14 +30,14 @@ internal constructor(
         run {
             lanviraLogger.info("SMS MFA: Starting unenrollment")
             internalAuthManager.ensureAuthenticated { session ->
-                withMfaHandling(lazyMfaManager.value) { mfaToken ->
+                lazyMfaManager.value.withMfaHandling { mfaToken ->
                     if (mfaToken == null) {
                         lanviraLogger.error("SMS MFA: Unenrollment failed - No MFA token available")
                         // No request is sent without an MFA token.
                         return@withMfaHandling Result.failure(MfaRequiredOrInvalidException)
                     }
                     smsMfaRepository.unenroll(
-                        lanviraAccessToken = session.accessToken,
+                        authToken = session.accessToken,
                         mfaToken = mfaToken,
                     ).toResult()
                         .getOrElse { error ->
@@ -55,7 +55,7 @@ internal constructor(
                     // unenrollment. A refresh failure becomes the overall result even though
                     // unenrollment already succeeded.
                     internalAuthManager.refreshUser().map {
-                        internalAuthManager.getLanviraUser()
+                        internalAuthManager.lanviraUser
                     }
                 }
             }

@@ -26,7 +26,7 @@ internal class RealMfaSmsEnrollment(
                 smsMfaRepository
                     .initialize(
                         phoneNumber = phoneNumber,
-                        accessToken = session.accessToken,
+                        authToken = session.accessToken,
                         mfaToken = mfaToken,
                     ).toResult()
                     .map {
@@ -54,7 +54,7 @@ internal class RealMfaSmsEnrollment(
                 .enroll(
                     phoneNumber = phoneNumber,
                     code = code,
-                    accessToken = session.accessToken,
+                    authToken = session.accessToken,
                 ).toResult()
                 .fold(
                     onSuccess = {

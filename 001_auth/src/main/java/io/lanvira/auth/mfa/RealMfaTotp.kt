@@ -19,7 +19,7 @@ internal class RealMfaTotp(
     private val lazyMfaManager: Lazy<MfaManager>,
 ) : MfaTotp {
 
-    override suspend fun unenroll(): Result<LanviraUser?> {
+    override suspend fun unenroll(): Result<LanviraUser> {
         lanviraLogger.info("TOTP MFA: Starting unenrollment")
 
         return internalAuthManager.ensureAuthenticated { user ->
@@ -31,7 +31,7 @@ internal class RealMfaTotp(
                 // call.
                 if (mfaToken == null) {
                     lanviraLogger.error("TOTP MFA: Unenrollment failed - No MFA token available")
-                    return@withMfaHandling Result.failure<LanviraUser?>(MfaRequiredOrInvalidException)
+                    return@withMfaHandling Result.failure<LanviraUser>(MfaRequiredOrInvalidException)
                 }
 
                 val response = totpMfaRepository.unenroll(
@@ -41,7 +41,7 @@ internal class RealMfaTotp(
 
                 response.toResult().onFailure { error ->
                     lanviraLogger.error("TOTP MFA: Unenrollment failed - ${error.message}")
-                    return@withMfaHandling Result.failure<LanviraUser?>(error)
+                    return@withMfaHandling Result.failure<LanviraUser>(error)
                 }
 
                 lanviraLogger.info("TOTP MFA: Unenrollment successful")

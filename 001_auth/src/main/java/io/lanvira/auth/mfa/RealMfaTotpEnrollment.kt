@@ -37,7 +37,7 @@ internal class RealMfaTotpEnrollment(
         return internalAuthManager.ensureAuthenticated { authSession ->
             lazyMfaManager.value.withMfaHandling { mfaToken ->
                 totpMfaRepository.initialize(
-                    accessToken = authSession.accessToken,
+                    authToken = authSession.accessToken,
                     mfaToken = mfaToken,
                 ).toResult().onSuccess {
                     lanviraLogger.info("TOTP MFA Enrollment: Secret generation successful")
@@ -46,7 +46,7 @@ internal class RealMfaTotpEnrollment(
                 }.map { initResponse ->
                     TotpSecret(
                         secret = initResponse.totpSecret,
-                        authenticatorUrl = initResponse.totpAuthUrl
+                        authUrl = initResponse.totpAuthUrl
                     )
                 }
             }
@@ -71,7 +71,7 @@ internal class RealMfaTotpEnrollment(
         return internalAuthManager.ensureAuthenticated { authSession ->
             totpMfaRepository.enroll(
                 code = code,
-                accessToken = authSession.accessToken
+                authToken = authSession.accessToken
             ).toResult().onSuccess {
                 // The MFA token is deleted as soon as enroll succeeds, before the user refresh. If
                 // refreshUser then fails, submit returns that failure even though enrollment

@@ -13,7 +13,7 @@ import io.lanvira.network.toResult
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-public class RealLoginWithOAuth(
+internal class RealLoginWithOAuth(
     private val oAuthHandler: OAuthHandler,
     private val pkceHelper: PKCEHelper,
     private val authRepository: AuthRepository,
@@ -65,7 +65,7 @@ public class RealLoginWithOAuth(
         internalAuthManager.ensureAuthenticated {
             val unlinkAccountType =
                 UnlinkAccountType.OAuth(
-                    provider = oAuthProvider,
+                    oAuthProvider = oAuthProvider,
                     subject = subject,
                 )
 

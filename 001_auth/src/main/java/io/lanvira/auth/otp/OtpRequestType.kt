@@ -5,7 +5,7 @@ import kotlin.jvm.JvmInline
 /**
  * Each variant wraps one string and is boxed when held as OtpRequestType.
  */
-interface OtpRequestType {
+sealed interface OtpRequestType {
     @JvmInline
     value class Email(val email: String) : OtpRequestType
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent JSON fields take these defaults, but an explicit JSON null keeps the field null.
  */
 @Serializable
-data class ApiAuthenticationOptions(
+internal data class ApiAuthenticationOptions(
     val challenge: String,
     @SerialName("rp_id")
     val rpId: String,

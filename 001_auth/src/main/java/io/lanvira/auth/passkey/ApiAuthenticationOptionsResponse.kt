@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The response body nests the authentication options under a single "options" key.
  */
 @Serializable
-data class ApiAuthenticationOptionsResponse(
+internal data class ApiAuthenticationOptionsResponse(
     @SerialName("options")
     val options: ApiAuthenticationOptions
 )

@@ -7,8 +7,11 @@ import kotlinx.serialization.Serializable
  * A missing id or type fails decoding, while absent transports become null.
  */
 @Serializable
-internal data class ApiCredentialDescriptor(
+data class ApiCredentialDescriptor(
     @SerialName("id") val id: String,
     @SerialName("type") val type: String,
     @SerialName("transports") val transports: List<String>? = null,
 )
+
+/** The native options use the same JSON for a credential descriptor. */
+typealias CredentialDescriptor = ApiCredentialDescriptor

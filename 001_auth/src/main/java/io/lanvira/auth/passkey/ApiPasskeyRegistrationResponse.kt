@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  * @property clientExtensionResults Extension results from registration
  */
 @Serializable
-data class ApiPasskeyRegistrationResponse(
+internal data class ApiPasskeyRegistrationResponse(
     val type: String,
     val id: String,
     @SerialName("raw_id") val rawId: String,

@@ -13,3 +13,6 @@ data class ApiPubKeyCredParam(
     val type: String,
     val alg: Int,
 )
+
+/** The native options use the same JSON for a public key algorithm preference. */
+typealias PubKeyCredParam = ApiPubKeyCredParam

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
  * settings, an explicit null stays null.
  */
 @Serializable
-data class ApiRegistrationOptions(
+internal data class ApiRegistrationOptions(
     val challenge: String,
     val rp: ApiRelyingPartyInfo,
     val user: ApiUserInfo,

@@ -87,7 +87,7 @@ internal fun PasskeyRegistrationResponse.toApiFormat(): ApiPasskeyRegistrationRe
         authenticatorAttachment = authenticatorAttachment,
         clientExtensionResults =
             ApiClientExtensionResults(
-                appid = clientExtensionResults["appid"],
+                appId = clientExtensionResults["appid"],
                 credProps = clientExtensionResults["credProps"],
                 hmacCreateSecret = clientExtensionResults["hmacCreateSecret"],
             ),
@@ -111,7 +111,7 @@ internal fun PasskeyAuthenticationResponse.toApiFormat(): ApiPasskeyAuthenticati
         authenticatorAttachment = authenticatorAttachment,
         clientExtensionResults =
             ApiClientExtensionResults(
-                appid = clientExtensionResults["appid"],
+                appId = clientExtensionResults["appid"],
                 credProps = clientExtensionResults["credProps"],
                 hmacCreateSecret = clientExtensionResults["hmacCreateSecret"],
             ),

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLoginWithPasskey(
+internal class RealLoginWithPasskey(
     private val authRepository: AuthRepository,
     private val internalAuthManager: InternalAuthManager,
     private val passkeyHandler: PasskeyHandler,
@@ -177,7 +177,7 @@ class RealLoginWithPasskey(
             val linkOptionsResult =
                 authRepository.generatePasskeyLinkOptions(
                     relyingParty = relyingParty,
-                    accessToken = session.accessToken,
+                    authToken = session.accessToken,
                 ).toResult()
 
             val options =
@@ -269,14 +269,14 @@ class RealLoginWithPasskey(
         return internalAuthManager.ensureAuthenticated { session: InternalAuthSession ->
             val mfaManager = lazyMfaManager.value
             // mfaToken may be null, and it is passed to the unlink request unchanged.
-            withMfaHandling(mfaManager) { mfaToken: String? ->
+            mfaManager.withMfaHandling { mfaToken: String? ->
                 lanviraLogger.debug("PasskeyAuth: Unlinking passkey with credentialId: $credentialId, removeAsMfa: $removeAsMfa")
 
                 val unlinkResponse =
                     authRepository.unlinkPasskey(
                         credentialId = credentialId,
                         removeAsMfa = removeAsMfa,
-                        accessToken = session.accessToken,
+                        authToken = session.accessToken,
                         mfaToken = mfaToken,
                     ).toResult()
 
@@ -290,7 +290,7 @@ class RealLoginWithPasskey(
                         if (removeAsMfa) {
                             mfaTokenRepository.deleteMfaToken()
                         }
-                        internalAuthManager.refreshUser().map { internalAuthManager.getLanviraUser() }
+                        internalAuthManager.refreshUser().map { internalAuthManager.lanviraUser }
                     },
                     onFailure = { error: Throwable ->
                         lanviraLogger.error("PasskeyAuth: Unlink failed - ${error.message}")

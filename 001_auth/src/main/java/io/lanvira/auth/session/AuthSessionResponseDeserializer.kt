@@ -3,7 +3,7 @@ package io.lanvira.auth.session
 /**
  * Turns raw JSON response strings into the session and user response types.
  */
-interface AuthSessionResponseDeserializer {
+internal interface AuthSessionResponseDeserializer {
     fun deserialize(jsonResponse: String): RawAuthSessionResponse
     fun deserializeUser(jsonResponse: String): RefreshUserResponse
     fun deserializeRawUser(jsonResponse: String): LanviraUserResponse

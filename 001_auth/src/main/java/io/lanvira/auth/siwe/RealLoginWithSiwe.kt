@@ -114,7 +114,7 @@ internal class RealLoginWithSiwe(
      */
     override suspend fun unlink(address: String): Result<LanviraUser> =
         internalAuthManager.ensureAuthenticated { session ->
-            internalAuthManager.unlink(unlinkType = UnlinkAccountType.Siwe(address = address))
+            internalAuthManager.unlink(accountType = UnlinkAccountType.Siwe(address = address))
         }
 
     /**

@@ -86,7 +86,7 @@ internal class RealLoginWithSms(
     override suspend fun unlink(phoneNumber: String): Result<LanviraUser> =
         internalAuthManager.ensureAuthenticated {
             internalAuthManager.unlink(
-                type = UnlinkAccountType.Sms(phoneNumber),
+                accountType = UnlinkAccountType.Sms(phoneNumber),
             )
         }
 }

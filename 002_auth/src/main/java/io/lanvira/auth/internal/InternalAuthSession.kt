@@ -3,7 +3,7 @@ package io.lanvira.auth.internal
 /**
  * identityToken may be null, but accessToken and refreshToken are always present in a session.
  */
-internal data class InternalAuthSession(
+data class InternalAuthSession(
     val user: InternalLanviraUser,
     val accessToken: String,
     val refreshToken: String,

@@ -14,5 +14,5 @@ internal interface InternalAuthStateRepository {
     /**
      * Get the current authentication state.
      */
-    fun getCurrentAuthState(): InternalAuthState
+    val currentAuthState: InternalAuthState
 }

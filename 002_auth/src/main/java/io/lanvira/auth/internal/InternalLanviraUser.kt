@@ -1,6 +1,6 @@
 package io.lanvira.auth.internal
 
-internal data class InternalLanviraUser(
+data class InternalLanviraUser(
     val id: String,
     val linkedAccounts: List<InternalLinkedAccount>,
     val mfaMethods: List<InternalMfaMethod>

@@ -7,7 +7,7 @@ import io.lanvira.auth.mfa.api.totp.TotpMfaRepository
 /**
  * Exposes one repository per MFA method under a single injected entry point.
  */
-interface MfaRepository {
+internal interface MfaRepository {
     val totp: TotpMfaRepository
     val sms: SmsMfaRepository
     val passkey: PasskeyMfaRepository

@@ -9,7 +9,7 @@ import me.tatarka.inject.annotations.Inject
  * Holds the injected per-method repositories as given and adds no behavior of its own.
  */
 @Inject
-class RealMfaRepository(
+internal class RealMfaRepository(
     override val totp: TotpMfaRepository,
     override val sms: SmsMfaRepository,
     override val passkey: PasskeyMfaRepository,

@@ -49,8 +49,8 @@ internal class RealMfaTokenRepository(
             // Without an authenticated session there is no user id, so the WebView call is
             // skipped.
             val userId = authManager.authenticatedOrDefault(
-                block = { session -> session.user.id },
-                default = { null },
+                onAuthenticated = { session -> session.user.id },
+                defaultValue = { null },
             ) ?: return
             webViewHandler.clearMfa(
                 data = ClearMfaRequestData(

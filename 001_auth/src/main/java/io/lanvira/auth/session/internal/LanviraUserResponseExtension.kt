@@ -32,7 +32,7 @@ private fun LinkedAccountResponse.toInternalLinkedAccount(): InternalLinkedAccou
         is LinkedAccountResponse.WalletAccount -> {
             // A Lanvira wallet never falls through to the external branch. If it cannot become an
             // embedded wallet, it is dropped.
-            if (this.isLanviraWallet) {
+            if (this.isLanviraWallet()) {
                 this.toInternalEmbeddedWalletOrNull()
             } else {
                 toExternalWalletAccount(this)
@@ -41,13 +41,13 @@ private fun LinkedAccountResponse.toInternalLinkedAccount(): InternalLinkedAccou
 
         is LinkedAccountResponse.PhoneNumberAccount -> {
             InternalLinkedAccount.PhoneAccount(
-                phone = this.phoneNumber,
+                phoneNumber = this.phoneNumber,
             )
         }
 
         is LinkedAccountResponse.EmailAddressAccount -> {
             InternalLinkedAccount.EmailAccount(
-                email = this.emailAddress,
+                emailAddress = this.emailAddress,
             )
         }
 
@@ -129,7 +129,7 @@ private fun LinkedAccountResponse.WalletAccount.toInternalEmbeddedWalletOrNull()
                 chainId = this.chainId,
                 imported = this.imported ?: false,
                 recoveryMethod = this.recoveryMethod,
-                walletIndex = hdWalletIndex,
+                hdWalletIndex = hdWalletIndex,
                 id = this.id,
             )
         }
@@ -142,7 +142,7 @@ private fun LinkedAccountResponse.WalletAccount.toInternalEmbeddedWalletOrNull()
                 chainId = this.chainId,
                 imported = this.imported ?: false,
                 recoveryMethod = this.recoveryMethod,
-                walletIndex = hdWalletIndex,
+                hdWalletIndex = hdWalletIndex,
                 id = this.id,
                 firstVerifiedAt = this.firstVerifiedAt,
                 latestVerifiedAt = this.latestVerifiedAt,

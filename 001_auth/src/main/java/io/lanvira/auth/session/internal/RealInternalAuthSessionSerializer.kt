@@ -25,7 +25,7 @@ internal class RealInternalAuthSessionSerializer : InternalAuthSessionSerializer
         val authSessionTokens = InternalAuthSessionTokens(
             accessToken = internalAuthSession.accessToken,
             refreshToken = internalAuthSession.refreshToken,
-            authMethod = internalAuthSession.loginMethod,
+            loginMethod = internalAuthSession.loginMethod,
             identityToken = internalAuthSession.identityToken,
         )
 

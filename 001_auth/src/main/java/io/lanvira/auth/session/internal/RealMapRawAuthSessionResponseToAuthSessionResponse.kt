@@ -46,7 +46,7 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
 
         return AuthSessionResponse(
             user = rawAuthSessionResponse.user.toInternalLanviraUser(),
-            tokenInfo = tokenInfo,
+            sessionUpdateAction = tokenInfo,
             loginMethod = loginMethod,
         )
     }

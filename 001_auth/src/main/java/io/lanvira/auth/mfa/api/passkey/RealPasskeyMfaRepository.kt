@@ -13,7 +13,7 @@ import io.lanvira.network.KtorWrapper
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealPasskeyMfaRepository(
+internal class RealPasskeyMfaRepository(
     private val ktorWrapper: KtorWrapper,
 ) : PasskeyMfaRepository {
 
@@ -92,7 +92,7 @@ class RealPasskeyMfaRepository(
     ): ApiResult<MfaVerifyResponse> = ktorWrapper.postResult(
         PasskeyMfaVerifyResource,
         PasskeyMfaVerifyRequest(
-            assertionResponse = credential.toApiFormat(),
+            authenticatorResponse = credential.toApiFormat(),
             relyingParty = relyingParty,
         ),
         AuthType.Authorization(authToken),

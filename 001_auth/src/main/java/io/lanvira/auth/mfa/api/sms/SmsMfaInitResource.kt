@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Typed Ktor route for SMS MFA init; takes no path or query parameters.
  */
-@Serializable @Resource("mfa/passwordless_sms/init") private data object SmsMfaInitResource
+@Serializable @Resource("mfa/passwordless_sms/init") internal data object SmsMfaInitResource

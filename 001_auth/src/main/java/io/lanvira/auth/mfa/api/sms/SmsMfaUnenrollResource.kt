@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Typed Ktor route for SMS MFA unenroll; takes no path or query parameters.
  */
-@Serializable @Resource("mfa/passwordless_sms/unenroll") private data object SmsMfaUnenrollResource
+@Serializable @Resource("mfa/passwordless_sms/unenroll") internal data object SmsMfaUnenrollResource

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Typed Ktor route for SMS MFA verify; takes no path or query parameters.
  */
-@Serializable @Resource("mfa/passwordless_sms/verify") private data object SmsMfaVerifyResource
+@Serializable @Resource("mfa/passwordless_sms/verify") internal data object SmsMfaVerifyResource

@@ -28,7 +28,7 @@ internal class RealTotpMfaRepository(
     override suspend fun initialize(authToken: String, mfaToken: String?): ApiResult<TotpInitResponse> {
         // Only a confirmed disconnect skips the call. An unknown network state still attempts the
         // request.
-        if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
+        if (ktorWrapper.networkStateManager.current.isConfirmedDisconnected) {
             return ApiResult.Error.NoNetworkError
         }
 
@@ -83,7 +83,7 @@ internal class RealTotpMfaRepository(
      * On success this returns the updated user response, not a verify result.
      */
     override suspend fun enroll(code: String, authToken: String): ApiResult<LanviraUserResponse> {
-        if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
+        if (ktorWrapper.networkStateManager.current.isConfirmedDisconnected) {
             return ApiResult.Error.NoNetworkError
         }
 
@@ -129,7 +129,7 @@ internal class RealTotpMfaRepository(
     override suspend fun unenroll(authToken: String, mfaToken: String): ApiResult<Unit> {
         // Building the result first lets the single mapping below turn Success into Unit for every
         // path.
-        val raw = if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
+        val raw = if (ktorWrapper.networkStateManager.current.isConfirmedDisconnected) {
             ApiResult.Error.NoNetworkError
         } else {
             val httpClient = ktorWrapper.ktorProvider.httpClient
@@ -186,7 +186,7 @@ internal class RealTotpMfaRepository(
      * This takes the same code body as enroll but decodes the reply as an MfaVerifyResponse.
      */
     override suspend fun verify(code: String, authToken: String): ApiResult<MfaVerifyResponse> {
-        if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
+        if (ktorWrapper.networkStateManager.current.isConfirmedDisconnected) {
             return ApiResult.Error.NoNetworkError
         }
 

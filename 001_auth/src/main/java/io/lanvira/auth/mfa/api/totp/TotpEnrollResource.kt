@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Resource("mfa/totp/enroll")
-private data object TotpEnrollResource
+internal data object TotpEnrollResource

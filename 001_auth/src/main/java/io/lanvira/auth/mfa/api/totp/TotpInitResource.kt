@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /** Ktor Resources path for TOTP initialization. */
 @Serializable
 @Resource("mfa/totp/init")
-private data object TotpInitResource
+internal data object TotpInitResource

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Resource("mfa/totp/unenroll")
-private data object TotpUnenrollResource
+internal data object TotpUnenrollResource

@@ -1,0 +1,8 @@
+package io.lanvira.wallet.ethereum
+
+import io.lanvira.wallet.EmbeddedWallet
+
+/**
+ * An embedded wallet on Ethereum.
+ */
+interface EmbeddedEthereumWallet : EmbeddedWallet
