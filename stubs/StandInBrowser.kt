@@ -37,8 +37,19 @@ class StandInBrowser(private val context: Context) {
             }
         }
         // A page that does not redirect ends like a closed tab: the waiting flow gets the failure.
+        awaitWaitingFlow(timeoutMillis)
         OAuthDataManager.handleCustomTabResult(redirect)
         return redirect.getOrThrow()
+    }
+
+    /**
+     * A real redirect comes back long after the tab opened; here the provider page answers at once,
+     * so wait until the library waits for the result (OAuthDataManager drops a result nobody awaits).
+     */
+    private fun awaitWaitingFlow(timeoutMillis: Long) {
+        val waiter = OAuthDataManager::class.java.getDeclaredField("customTabContinuation").apply { isAccessible = true }
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (waiter.get(OAuthDataManager) == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
     }
 
     private fun awaitViewIntent(timeoutMillis: Long): Intent {

@@ -27,16 +27,12 @@ internal class RealWalletMigration(
 ) : WalletMigration {
 
     override suspend fun migrateIfNeeded(): WalletMigrationResult {
-        val authManager = lazyInternalAuthManager.value
-        // Without an authenticated session there is no user whose wallets could be migrated, and
-        // the auth manager calls this only after a session update anyway, so it is NotRequired
-        // rather than a failure.
-        val isAuthenticated = authManager.authenticatedOrDefault({ true }, { false })
-        if (!isAuthenticated) return WalletMigrationResult.NotRequired
-
-        val accessToken = authManager.refreshSessionIfNeeded()
-            .getOrElse { return WalletMigrationResult.Failure(it) }
-            .accessToken
+        // Without an authenticated session there is no user whose wallets could be migrated, so
+        // it is NotRequired rather than a failure. The session's own token is used without a
+        // refresh: the auth manager runs this right after it set the session, and a refresh would
+        // end in another session update and so in another migration.
+        val accessToken = lazyInternalAuthManager.value.authenticatedOrDefault({ it.accessToken }, { null })
+            ?: return WalletMigrationResult.NotRequired
 
         val walletIds = migrationStatus(accessToken)
             .getOrElse { return WalletMigrationResult.Failure(it) }
