@@ -52,6 +52,15 @@ class WalletTest {
     }
 
     @Test
+    fun `the automatic migration after a login does not refresh the session it follows`() {
+        app.server.accessTokenTtlSeconds = -10
+        val lanvira = app.start()
+        await { app.loginByEmail(lanvira) }
+        assertEquals(0, app.server.requestCount("sessions"))
+        assertEquals(1, app.server.requestCount("embedded_wallets/migration/status"))
+    }
+
+    @Test
     fun `a second wallet of a chain needs allowAdditional`() {
         val lanvira = app.start()
         await {
