@@ -155,10 +155,10 @@ internal fun StandInAuthServer.passkeyAndMfaRoutes(): Map<String, (Call) -> Json
 
 // ---- MFA ----
 
-/** While the user has MFA methods, the call needs a valid MFA token in `lanvira-mfa-token` (or `x-lanvira-mfa-token`). */
+/** While the user has MFA methods, the call needs a valid MFA token in `lanvira-mfa-token`. */
 private fun StandInAuthServer.requireMfa(c: Call, user: StandInUser) {
     if (user.mfaMethods.isEmpty()) return
-    val token = c.header("lanvira-mfa-token") ?: c.header("x-lanvira-mfa-token")
+    val token = c.header("lanvira-mfa-token")
     val (userId, expiresAt) = token?.let { mfaTokens[it] } ?: fail403()
     if (userId != user.id || expiresAt <= System.currentTimeMillis()) fail403()
 }
