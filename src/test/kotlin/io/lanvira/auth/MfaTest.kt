@@ -64,6 +64,8 @@ class MfaTest {
             user.mfa.totp.verify.submit(app.server.totpCode(secret)).getOrThrow()
             val after = user.mfa.totp.unenroll().getOrThrow()
             assertEquals(emptyList<MfaMethod>(), after.mfaMethods)
+            // Deleting the used token also clears MFA on the wallet side.
+            assertTrue(app.server.mfaClearCount(user.id) > 0)
         }
     }
 
