@@ -1,7 +1,6 @@
 package io.lanvira.network
 
 import io.ktor.client.call.body
-import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.resources.post
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
@@ -70,15 +69,8 @@ internal class KtorWrapper(
                     ApiResult.Error.GenericError(it, "There was an issue decoding the network response.")
                 },
             )
-        } catch (e: ClientRequestException) {
-            val errorBody = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
-            ApiResult.Error.HttpError(
-                e.response.status.value,
-                errorBody,
-                e,
-                errorBody?.error ?: "Something went wrong",
-            )
         } catch (e: HttpExceptions) {
+            // Covers ClientRequestException (4xx) as well as 3xx and 5xx answers.
             val errorBody = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
                 e.response.status.value,

@@ -24,33 +24,13 @@ internal class RealJsonCanonicalizer : JsonCanonicalizer {
     private val json = Json { encodeDefaults = true }
 
     override fun <T> encode(serializer: KSerializer<T>, value: T): Result<ByteArray> = runCatching {
-        val element = json.encodeToJsonElement(serializer, value)
-        buildString { appendCanonical(element) }.encodeToByteArray()
+        // JsonObject keeps the order of its entries and prints without whitespace.
+        json.encodeToJsonElement(serializer, value).sortedKeys().toString().encodeToByteArray()
     }
 
-    private fun StringBuilder.appendCanonical(element: JsonElement) {
-        when (element) {
-            is JsonObject -> {
-                append('{')
-                element.entries.sortedBy { it.key }.forEachIndexed { index, (key, child) ->
-                    if (index > 0) append(',')
-                    // A string primitive prints quoted and escaped.
-                    append(JsonPrimitive(key).toString())
-                    append(':')
-                    appendCanonical(child)
-                }
-                append('}')
-            }
-            is JsonArray -> {
-                append('[')
-                element.forEachIndexed { index, child ->
-                    if (index > 0) append(',')
-                    appendCanonical(child)
-                }
-                append(']')
-            }
-            // JsonNull is a JsonPrimitive and prints as null.
-            is JsonPrimitive -> append(element.toString())
-        }
+    private fun JsonElement.sortedKeys(): JsonElement = when (this) {
+        is JsonObject -> JsonObject(entries.sortedBy { it.key }.associate { (key, child) -> key to child.sortedKeys() })
+        is JsonArray -> JsonArray(map { it.sortedKeys() })
+        is JsonPrimitive -> this
     }
 }
