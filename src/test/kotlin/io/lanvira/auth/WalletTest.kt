@@ -52,12 +52,18 @@ class WalletTest {
     }
 
     @Test
-    fun `the automatic migration after a login does not refresh the session it follows`() {
-        app.server.accessTokenTtlSeconds = -10
-        val lanvira = app.start()
-        await { app.loginByEmail(lanvira) }
-        assertEquals(0, app.server.requestCount("sessions"))
-        assertEquals(1, app.server.requestCount("embedded_wallets/migration/status"))
+    fun `migrateWalletsIfNeeded refreshes an expired access token and then migrates`() {
+        app.server.accessTokenTtlSeconds = 2
+        val lanvira = app.start(disableAutomaticMigration = true)
+        await {
+            val user = app.loginByEmail(lanvira)
+            app.server.seedLegacyEmbeddedWallet(user.id)
+            user.refresh().getOrThrow()
+            Thread.sleep(3_500) // the server no longer takes the login's token either
+            user.migrateWalletsIfNeeded().getOrThrow()
+            assertEquals(listOf("lanvira-v2"), serverRecovery(user.id))
+            assertEquals(listOf("lanvira-v2"), user.localRecovery())
+        }
     }
 
     @Test
@@ -100,6 +106,7 @@ class WalletTest {
             user.refresh().getOrThrow()
             assertEquals(listOf("lanvira-v2"), serverRecovery(user.id))
             assertEquals(listOf("lanvira-v2"), user.localRecovery())
+            assertEquals(0, app.server.requestCount("sessions")) // the token was fresh: nothing refreshed
         }
     }
 

@@ -27,12 +27,17 @@ internal class RealWalletMigration(
 ) : WalletMigration {
 
     override suspend fun migrateIfNeeded(): WalletMigrationResult {
+        val authManager = lazyInternalAuthManager.value
         // Without an authenticated session there is no user whose wallets could be migrated, so
-        // it is NotRequired rather than a failure. The session's own token is used without a
-        // refresh: the auth manager runs this right after it set the session, and a refresh would
-        // end in another session update and so in another migration.
-        val accessToken = lazyInternalAuthManager.value.authenticatedOrDefault({ it.accessToken }, { null })
-            ?: return WalletMigrationResult.NotRequired
+        // it is NotRequired rather than a failure.
+        val isAuthenticated = authManager.authenticatedOrDefault({ true }, { false })
+        if (!isAuthenticated) return WalletMigrationResult.NotRequired
+
+        // As in the other user calls, the server is contacted only when the token has expired;
+        // right after a session update it is fresh, so the automatic run refreshes nothing.
+        val accessToken = authManager.refreshSessionIfNeeded()
+            .getOrElse { return WalletMigrationResult.Failure(it) }
+            .accessToken
 
         val walletIds = migrationStatus(accessToken)
             .getOrElse { return WalletMigrationResult.Failure(it) }
