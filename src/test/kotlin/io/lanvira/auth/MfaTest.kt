@@ -62,10 +62,11 @@ class MfaTest {
             val (user, secret) = enrolledInTotp(lanvira)
             assertTrue(user.mfaMethods.single() is MfaMethod.Totp)
             user.mfa.totp.verify.submit(app.server.totpCode(secret)).getOrThrow()
+            val clearsBefore = app.server.mfaClearCount(user.id)
             val after = user.mfa.totp.unenroll().getOrThrow()
             assertEquals(emptyList<MfaMethod>(), after.mfaMethods)
             // Deleting the used token also clears MFA on the wallet side.
-            assertTrue(app.server.mfaClearCount(user.id) > 0)
+            assertTrue(app.server.mfaClearCount(user.id) > clearsBefore)
         }
     }
 

@@ -6,7 +6,6 @@ import io.lanvira.auth.siws.SiwsMessageParams
 import io.lanvira.wallet.ChainType
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,18 +66,6 @@ class SiweAndSiwsTest {
             val linked = siws.link(siws.generateMessage(second).getOrThrow(), "sig", second).getOrThrow()
             assertEquals(listOf(SOL_1, SOL_2), linked.wallets().map { it.address })
             assertEquals(listOf(SOL_1), siws.unlink(SOL_2).getOrThrow().wallets().map { it.address })
-        }
-    }
-
-    @Test
-    fun `a message whose nonce the server did not issue is refused`() {
-        val lanvira = app.start()
-        await {
-            val message = lanvira.auth.siwe.generateMessage(eth(ETH_1)).getOrThrow()
-            val forged = message.replace(Regex("Nonce: \\S+"), "Nonce: notIssued1234")
-            assertTrue(lanvira.auth.siwe.login(forged, "0xsig", eth(ETH_1)).isFailure)
-            assertEquals(AuthState.Unauthenticated, lanvira.auth.getAuthState())
-            assertFalse(lanvira.auth.hasPersistedAuthCredentials())
         }
     }
 

@@ -21,11 +21,11 @@ class StartAndRestoreTest {
         val lanvira = app.start()
         val userId = await {
             lanvira.auth.awaitInitializationComplete()
+            assertTrue(lanvira.auth.isReady) // checked before anything else waits for the start
             assertEquals(AuthState.Unauthenticated, lanvira.auth.getAuthState())
             assertFalse(lanvira.auth.hasPersistedAuthCredentials())
             app.loginByEmail(lanvira).id
         }
-        assertTrue(lanvira.auth.isReady)
         assertTrue(lanvira.auth.authStateUpdates.value.isAuthenticated())
 
         val next = app.nextRun().start()
@@ -44,9 +44,9 @@ class StartAndRestoreTest {
         val lanvira = run.start()
         assertTrue(await { lanvira.auth.getAuthState() } is AuthState.AuthenticatedUnverified)
 
+        // The library follows the network itself: nothing here calls onNetworkRestored().
         run.setOnline(true)
         await {
-            lanvira.auth.onNetworkRestored()
             while (!lanvira.auth.getAuthState().isAuthenticated()) delay(10)
         }
     }

@@ -12,7 +12,7 @@ import io.lanvira.network.LanviraNetworkConfig
  * @property apiBaseUrl Base URL of the Lanvira API; request paths are resolved against it.
  * @property appId Id of the app at Lanvira, sent with every request.
  * @property disableAutomaticMigration When true, embedded wallets are not migrated automatically
- *   after a session is restored.
+ *   after each session update (login, refresh, restore).
  * @property mfaConfig Listener and timeout for MFA prompts; it can also be set later through
  *   [LanviraMfa.setConfig].
  */
