@@ -106,17 +106,19 @@ class SessionTest {
     }
 
     @Test
-    fun `an expired access token is refreshed before use, and only then`() {
+    fun `an expired access token is refreshed before use, again after a failed refresh, and only then`() {
         app.server.accessTokenTtlSeconds = -60
         val lanvira = app.start(disableAutomaticMigration = true) // its refresh would come before ours
         await {
             val user = app.loginByEmail(lanvira)
             app.server.accessTokenTtlSeconds = 3600
+            app.server.failNext("sessions", 503)
+            assertTrue(user.getAccessToken().isFailure)
             val token = user.getAccessToken().getOrThrow()!!
             assertTrue(expiresAt(token) > now())
-            assertEquals(1, app.server.requestCount("sessions"))
+            assertEquals(2, app.server.requestCount("sessions"))
             assertEquals(token, user.getAccessToken().getOrThrow())
-            assertEquals(1, app.server.requestCount("sessions"))
+            assertEquals(2, app.server.requestCount("sessions"))
         }
     }
 

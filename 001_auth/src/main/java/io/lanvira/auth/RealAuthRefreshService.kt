@@ -18,8 +18,8 @@ import me.tatarka.inject.annotations.Inject
  * Centralized refresh pool for auth tokens.
  *
  * An in-flight refresh is reused only while the request matches the tokens being refreshed.
- * The finished task is dropped when the response is an Ignore action or returns the same tokens;
- * otherwise its result stays cached for the previous token pair.
+ * The finished task is dropped when the refresh fails, or the response is an Ignore action or
+ * returns the same tokens; otherwise its result stays cached for the previous token pair.
  */
 @KmpAppScope
 @Inject
@@ -38,7 +38,8 @@ internal class RealAuthRefreshService(private val authRepository: io.lanvira.aut
             val tokens = AuthTokens(authToken, refreshToken)
 
             // The lock is held until the refresh finishes, so calls run one at a time, and a later
-            // call with the same pair gets the stored result without a second request.
+            // call with the same pair gets the stored result without a second request. A failed
+            // refresh is not stored, so a retry sends a new one.
             mutex.withLock {
                 val existing = tasks[tokens]
                 if (existing != null) {
@@ -51,7 +52,12 @@ internal class RealAuthRefreshService(private val authRepository: io.lanvira.aut
                     }
                 tasks[tokens] = refreshDeferred
 
-                val result = refreshDeferred.await()
+                val result = try {
+                    refreshDeferred.await()
+                } catch (e: Throwable) {
+                    tasks.remove(tokens)
+                    throw e
+                }
                 when (result) {
                     is ApiResult.Success -> {
                         val sessionResponse = result.value
@@ -68,7 +74,7 @@ internal class RealAuthRefreshService(private val authRepository: io.lanvira.aut
                         }
                         result
                     }
-                    is ApiResult.Error -> result
+                    is ApiResult.Error -> result.also { tasks.remove(tokens) }
                 }
             }
         }

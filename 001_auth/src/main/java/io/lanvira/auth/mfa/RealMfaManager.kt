@@ -24,7 +24,8 @@ internal class RealMfaManager(
 ) : MfaManager {
     /**
      * Every caller waiting on the current verification is held here, so one resumeBlockedActions
-     * call releases all of them together.
+     * call releases all of them together. Callers on several threads change it, always under its
+     * own lock.
      */
     private val mfaContinuations = mutableListOf<Continuation<Result<Unit>>>()
     private var mfaConfig: MfaConfig? = initialMfaConfig
@@ -85,10 +86,10 @@ internal class RealMfaManager(
     private suspend fun waitForMfaVerification(timeout: Duration): Result<Unit> {
         val mfaResult = withTimeoutOrNull(timeout) {
             suspendCancellableCoroutine<Result<Unit>> { continuation ->
-                mfaContinuations.add(continuation)
+                synchronized(mfaContinuations) { mfaContinuations.add(continuation) }
                 // On timeout or caller cancellation the entry is removed, so a later
                 // resumeBlockedActions does not resume a finished continuation.
-                continuation.invokeOnCancellation { mfaContinuations.remove(continuation) }
+                continuation.invokeOnCancellation { synchronized(mfaContinuations) { mfaContinuations.remove(continuation) } }
             }
         }
 
@@ -105,27 +106,29 @@ internal class RealMfaManager(
     }
 
     override fun resumeBlockedActions(mfaError: Throwable?) {
-        // With nothing suspended, this only logs a warning and returns.
-        if (mfaContinuations.isEmpty()) {
-            lanviraLogger.warning("resumeBlockedActions called but no operations are suspended")
-            return
-        }
-
-        val continuationCount = mfaContinuations.size
-        if (mfaError == null) {
-            lanviraLogger.info("MFA verification completed - resuming $continuationCount blocked action(s)")
-            mfaContinuations.forEach { continuation ->
-                continuation.resume(Result.success(Unit))
+        synchronized(mfaContinuations) {
+            // With nothing suspended, this only logs a warning and returns.
+            if (mfaContinuations.isEmpty()) {
+                lanviraLogger.warning("resumeBlockedActions called but no operations are suspended")
+                return
             }
-        } else {
-            lanviraLogger.info("MFA verification failed or cancelled: ${mfaError.message} - failing $continuationCount blocked action(s)")
-            mfaContinuations.forEach { continuation ->
-                continuation.resume(Result.failure(mfaError))
-            }
-        }
 
-        // Clearing after resuming lets the next verification start with an empty list.
-        mfaContinuations.clear()
+            val continuationCount = mfaContinuations.size
+            if (mfaError == null) {
+                lanviraLogger.info("MFA verification completed - resuming $continuationCount blocked action(s)")
+                mfaContinuations.forEach { continuation ->
+                    continuation.resume(Result.success(Unit))
+                }
+            } else {
+                lanviraLogger.info("MFA verification failed or cancelled: ${mfaError.message} - failing $continuationCount blocked action(s)")
+                mfaContinuations.forEach { continuation ->
+                    continuation.resume(Result.failure(mfaError))
+                }
+            }
+
+            // Clearing after resuming lets the next verification start with an empty list.
+            mfaContinuations.clear()
+        }
     }
 
     /**
