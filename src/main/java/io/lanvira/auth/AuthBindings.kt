@@ -6,7 +6,7 @@ import io.lanvira.auth.email.LoginWithEmail
 import io.lanvira.auth.email.RealLoginWithEmail
 import io.lanvira.auth.internal.InternalAuthManager
 import io.lanvira.auth.internal.InternalAuthStateRepository
-import io.lanvira.auth.internal.InternalInternalAuthStateRepository
+import io.lanvira.auth.internal.MutableInternalAuthStateRepository
 import io.lanvira.auth.internal.RealAuthRepository
 import io.lanvira.auth.internal.RealInternalAuthManager
 import io.lanvira.auth.internal.RealInternalAuthStateRepository
@@ -120,7 +120,7 @@ internal interface AuthBindings : DataStoreBindings {
      * shared instance, one interface would not see state written through the other.
      */
     @Provides
-    fun internalAuthStateRepository(real: RealInternalAuthStateRepository): InternalInternalAuthStateRepository = real
+    fun mutableInternalAuthStateRepository(real: RealInternalAuthStateRepository): MutableInternalAuthStateRepository = real
 
     @Provides
     fun authStateRepository(real: RealInternalAuthStateRepository): InternalAuthStateRepository = real

@@ -36,7 +36,7 @@ import me.tatarka.inject.annotations.Inject
 @Inject
 internal class RealInternalAuthManager(
     private val authRepository: AuthRepository,
-    private val authStateRepository: InternalInternalAuthStateRepository,
+    private val authStateRepository: MutableInternalAuthStateRepository,
     private val lanviraLogger: LanviraLogger,
     private val decodeJwt: DecodeJwt,
     private val authRefreshService: AuthRefreshService,

@@ -14,7 +14,7 @@ import me.tatarka.inject.annotations.Inject
 @Inject
 internal class RealInternalAuthStateRepository(
     private val authSessionDataStore: AuthSessionDataStore,
-) : InternalInternalAuthStateRepository {
+) : MutableInternalAuthStateRepository {
 
     private val _internalAuthState: MutableStateFlow<InternalAuthState> = MutableStateFlow(InternalAuthState.NotReady)
     override val internalAuthState: StateFlow<InternalAuthState> = _internalAuthState.asStateFlow()

@@ -5,7 +5,7 @@ import io.lanvira.auth.persistence.InternalAuthSessionTokens
 /**
  * Adds state writes and token loading to the read-side repository.
  */
-internal interface InternalInternalAuthStateRepository : InternalAuthStateRepository {
+internal interface MutableInternalAuthStateRepository : InternalAuthStateRepository {
     suspend fun updateInternalAuthState(
         internalAuthState: InternalAuthState
     )
