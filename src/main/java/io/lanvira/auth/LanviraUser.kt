@@ -6,6 +6,7 @@ import io.lanvira.wallet.solana.EmbeddedSolanaWallet
 import io.lanvira.wallet.walletApi.WalletApiPayload
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.serializer
 
 interface LanviraUser {
   val id: String
@@ -28,4 +29,15 @@ interface LanviraUser {
    * Explicit-serializer form; the reified extension builds this serializer from T.
    */
   suspend fun <T> generateAuthorizationSignature(payload: WalletApiPayload<T>, serializer: KSerializer<WalletApiPayload<T>>): Result<String>
+}
+
+/**
+ * Inline and reified so T's serializer is resolved at each call site.
+ */
+suspend inline fun <reified T> LanviraUser.generateAuthorizationSignature(
+  payload: WalletApiPayload<T>
+): Result<String> {
+    val serializer = serializer<T>()
+    val payloadSerializer: KSerializer<WalletApiPayload<T>> = WalletApiPayload.serializer(serializer)
+    return generateAuthorizationSignature(payload, payloadSerializer)
 }

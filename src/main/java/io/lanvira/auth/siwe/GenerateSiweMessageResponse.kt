@@ -14,3 +14,14 @@ internal data class GenerateSiweMessageResponse(
     val address: String,
     @SerialName("expires_at") val expiresAt: String,
 )
+
+/**
+ * Copies all three fields unchanged; expiresAt stays an unparsed string.
+ */
+internal fun GenerateSiweMessageResponse.toInternalSiweMessage(): InternalSiweMessage {
+    return InternalSiweMessage(
+        nonce = this.nonce,
+        address = this.address,
+        expiresAt = this.expiresAt,
+    )
+}

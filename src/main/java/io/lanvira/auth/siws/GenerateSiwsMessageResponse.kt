@@ -12,3 +12,14 @@ internal data class GenerateSiwsMessageResponse(
     val address: String,
     @SerialName("expires_at") val expiresAt: String,
 )
+
+/**
+ * Copies fields one-to-one; expiresAt stays an unparsed string.
+ */
+internal fun GenerateSiwsMessageResponse.toInternalSiwsMessage(): InternalSiwsMessage {
+    return InternalSiwsMessage(
+        nonce = this.nonce,
+        address = this.address,
+        expiresAt = this.expiresAt,
+    )
+}
