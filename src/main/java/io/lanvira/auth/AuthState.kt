@@ -1,7 +1,5 @@
 package io.lanvira.auth
 
-import kotlin.Unit
-
 sealed interface AuthState {
     data object Unauthenticated : AuthState
 

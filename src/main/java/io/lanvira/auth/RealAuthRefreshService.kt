@@ -23,7 +23,7 @@ import me.tatarka.inject.annotations.Inject
  */
 @KmpAppScope
 @Inject
-internal class RealAuthRefreshService(private val authRepository: io.lanvira.auth.AuthRepository) : AuthRefreshService {
+internal class RealAuthRefreshService(private val authRepository: AuthRepository) : AuthRefreshService {
     private val tasks = mutableMapOf<AuthTokens, Deferred<ApiResult<AuthSessionResponse>>>()
     private val mutex = Mutex()
 

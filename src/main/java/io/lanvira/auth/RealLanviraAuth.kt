@@ -63,7 +63,7 @@ internal class RealLanviraAuth(
      * Null unless fully authenticated, so an AuthenticatedUnverified session exposes no user.
      */
     override val user: LanviraUser?
-        get() = when (val state = internalAuthStateRepository.currentAuthState) {
+        get() = when (internalAuthStateRepository.currentAuthState) {
             is InternalAuthState.Authenticated -> internalAuthManager.lanviraUser
             else -> null
         }

@@ -186,7 +186,6 @@ internal class RealLanviraUser(
 
     override fun toString(): String {
         val defaultToString = super.toString()
-        val id = id
         val linkedAccounts = linkedAccounts.map { it.prettyPrint() }
         val mfaMethods = mfaMethods.map { it.prettyPrint() }
         // Only the first 10 characters of the identity token are printed, with "..." appended.
@@ -329,34 +328,13 @@ internal class RealLanviraUser(
 
         is LinkedAccount.PasskeyAccount -> {
             // Absent passkey fields print as "N/A", so every line of the block is always present.
-            val authenticatorName = when (authenticatorName) {
-                null -> "N/A"
-                else -> authenticatorName
-            }
-            val createdWithBrowser = when (createdWithBrowser) {
-                null -> "N/A"
-                else -> createdWithBrowser
-            }
-            val createdWithOs = when (createdWithOs) {
-                null -> "N/A"
-                else -> createdWithOs
-            }
-            val createdWithDevice = when (createdWithDevice) {
-                null -> "N/A"
-                else -> createdWithDevice
-            }
-            val publicKey = when (publicKey) {
-                null -> "N/A"
-                else -> publicKey
-            }
-            val firstVerifiedAt = when (firstVerifiedAt) {
-                null -> "N/A"
-                else -> firstVerifiedAt
-            }
-            val latestVerifiedAt = when (latestVerifiedAt) {
-                null -> "N/A"
-                else -> latestVerifiedAt
-            }
+            val authenticatorName = authenticatorName ?: "N/A"
+            val createdWithBrowser = createdWithBrowser ?: "N/A"
+            val createdWithOs = createdWithOs ?: "N/A"
+            val createdWithDevice = createdWithDevice ?: "N/A"
+            val publicKey = publicKey ?: "N/A"
+            val firstVerifiedAt = firstVerifiedAt ?: "N/A"
+            val latestVerifiedAt = latestVerifiedAt ?: "N/A"
 
             """
 

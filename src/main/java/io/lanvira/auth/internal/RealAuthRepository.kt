@@ -55,8 +55,6 @@ import me.tatarka.inject.annotations.Inject
  * Real implementation of [AuthRepository] that calls the auth backend over HTTP through
  * [KtorWrapper]. All methods are `suspend` and return [ApiResult].
  *
- * Injected implementation; all network access goes through the shared KtorWrapper.
- * kotlin-inject builds this class and supplies KtorWrapper.
  * kotlin-inject builds this class through its constructor, so ktorWrapper comes from the component
  * graph.
  *
@@ -87,7 +85,7 @@ internal class RealAuthRepository(
 
         // Every result, success or error, is passed through the conversion together with the login
         // method.
-        return convertAuthResponseToInternalSession(
+        return convertAuthResponseToAuthSessionResponse(
             authResponse = authenticateResponse,
             loginMethod = loginType.toLoginMethod(),
         )
@@ -253,20 +251,20 @@ internal class RealAuthRepository(
         } catch (e: ClientRequestException) {
             // A missing or unparseable error body becomes null, falling back to the generic
             // message while keeping the status code.
-            val httpError = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
+            val errorResponse = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
                 e.response.status.value,
-                httpError,
+                errorResponse,
                 e,
-                httpError?.error ?: "Something went wrong",
+                errorResponse?.error ?: "Something went wrong",
             )
         } catch (e: HttpExceptions) {
-            val httpError = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
+            val errorResponse = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
                 e.response.status.value,
-                httpError,
+                errorResponse,
                 e,
-                httpError?.error ?: "Something went wrong",
+                errorResponse?.error ?: "Something went wrong",
             )
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
@@ -366,7 +364,7 @@ internal class RealAuthRepository(
             )
         }
 
-        val result = linkResponse
+        return linkResponse
             .map {
                 // The body is parsed into a raw user first and then converted to the internal user
                 // model.
@@ -375,8 +373,6 @@ internal class RealAuthRepository(
             .map {
                 it.toInternalLanviraUser()
             }
-
-        return result
     }
 
     // Registers the passkey credential with the account authorized by the given token.
@@ -771,7 +767,7 @@ internal class RealAuthRepository(
         // The request result stays a raw String, success or failure, and is handed whole to the
         // shared converter along with the caller's current login method to produce the session
         // response.
-        return convertAuthResponseToInternalSession(refreshResponse, currentLoginMethod)
+        return convertAuthResponseToAuthSessionResponse(refreshResponse, currentLoginMethod)
     }
 
   override suspend fun refreshUser(
@@ -840,10 +836,10 @@ internal class RealAuthRepository(
   }
 
     /**
-     * Turns a raw authenticate API result into an internal auth session, deserializing the
+     * Turns a raw authenticate API result into an auth session response, deserializing the
      * JSON and then mapping it, passing errors through unchanged.
      */
-    private fun convertAuthResponseToInternalSession(
+    private fun convertAuthResponseToAuthSessionResponse(
         authResponse: ApiResult<String>,
         loginMethod: LoginMethod,
     ): ApiResult<AuthSessionResponse> {
@@ -1006,8 +1002,7 @@ internal class RealAuthRepository(
         }
     }
 
-    // Passkey authentication options request of RealAuthRepository:
-    // it sends the request through the Ktor wrapper, turns failures into API results,
+    // Sends the request through the Ktor wrapper, turns failures into API results,
     // and maps a successful response to the authentication options.
     override suspend fun generatePasskeyAuthenticationOptions(relyingParty: String): ApiResult<AuthenticationOptions> {
         val requestBody = relyingParty.toPasskeyInitRequestBody()
