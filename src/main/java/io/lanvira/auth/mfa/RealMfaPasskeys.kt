@@ -34,14 +34,14 @@ internal class RealMfaPasskeys(
         // The enroll call runs inside withMfaHandling, so the MFA token header comes from
         // MfaManager rather than from storage as in enrollment. The manager is resolved on the
         // first unenroll, not at construction.
-        return internalAuthManager.ensureAuthenticated { token ->
+        return internalAuthManager.ensureAuthenticated { session ->
             lazyMfaManager.value.withMfaHandling { mfaTokenHeader ->
                 lanviraLogger.debug("Passkey MFA: Enrolling with empty credentials to unenroll")
                 // To unenroll, we enroll with empty credential IDs and the removeForLogin flag
                 val result = passkeyMfaRepository.enroll(
                     credentialIds = emptyList(),
                     removeForLogin = removeForLogin,
-                    authToken = token.accessToken,
+                    authToken = session.accessToken,
                     mfaToken = mfaTokenHeader
                 ).toResult()
                 

@@ -24,7 +24,7 @@ internal class RealMfaPasskeysEnrollment(
 
         // Unlike unenroll, this skips withMfaHandling: the MFA token is read straight from
         // storage, and removeForLogin is always false.
-        return internalAuthManager.ensureAuthenticated { token ->
+        return internalAuthManager.ensureAuthenticated { session ->
             // For enrollment, mfaToken should be retrieved from repository
             val mfaToken = mfaTokenRepository.retrieveMfaToken()
             
@@ -33,7 +33,7 @@ internal class RealMfaPasskeysEnrollment(
             val result = passkeyMfaRepository.enroll(
                 credentialIds = credentialIds,
                 removeForLogin = false,
-                authToken = token.accessToken,
+                authToken = session.accessToken,
                 mfaToken = mfaToken
             ).toResult()
 

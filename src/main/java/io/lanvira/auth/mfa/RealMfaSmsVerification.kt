@@ -22,10 +22,10 @@ internal class RealMfaSmsVerification(
         lanviraLogger.info("SMS MFA Verification: Sending code")
         // Sending a code never touches the stored MFA token. A failure is logged and handed back
         // as Result.failure instead of being thrown.
-        return internalAuthManager.ensureAuthenticated { authenticatedUser ->
+        return internalAuthManager.ensureAuthenticated { session ->
             smsMfaRepository.initialize(
                 null,
-                authenticatedUser.accessToken,
+                session.accessToken,
                 null
             ).toResult().fold(
                 onSuccess = {
@@ -45,10 +45,10 @@ internal class RealMfaSmsVerification(
         // A failed verification deletes any stored MFA token, so after a failed submit no token
         // remains, even one saved by an earlier success. A successful one saves the returned token
         // before reporting success.
-        return internalAuthManager.ensureAuthenticated { authenticatedUser ->
+        return internalAuthManager.ensureAuthenticated { session ->
             smsMfaRepository.verify(
                 code,
-                authenticatedUser.accessToken
+                session.accessToken
             ).toResult().fold(
                 onSuccess = { mfaTokenResponse ->
                     lanviraLogger.info("SMS MFA Verification: Verification successful")

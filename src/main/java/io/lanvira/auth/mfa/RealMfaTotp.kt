@@ -22,11 +22,8 @@ internal class RealMfaTotp(
     override suspend fun unenroll(): Result<LanviraUser> {
         lanviraLogger.info("TOTP MFA: Starting unenrollment")
 
-        return internalAuthManager.ensureAuthenticated { user ->
-            val mfaManager = lazyMfaManager.value
-
-            mfaManager.withMfaHandling {
-                val mfaToken = it
+        return internalAuthManager.ensureAuthenticated { session ->
+            lazyMfaManager.value.withMfaHandling { mfaToken ->
                 // A missing token fails with MfaRequiredOrInvalidException before any network
                 // call.
                 if (mfaToken == null) {
@@ -35,7 +32,7 @@ internal class RealMfaTotp(
                 }
 
                 val response = totpMfaRepository.unenroll(
-                    user.accessToken,
+                    session.accessToken,
                     mfaToken,
                 )
 

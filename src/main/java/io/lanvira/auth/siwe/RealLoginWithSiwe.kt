@@ -90,7 +90,7 @@ internal class RealLoginWithSiwe(
     ): Result<LanviraUser> {
         // Linking only runs when ensureAuthenticated admits the call. The session is not passed
         // on; the block only gates linkAccount.
-        val result = internalAuthManager.ensureAuthenticated { session ->
+        return internalAuthManager.ensureAuthenticated { session ->
             val siweParams = createSiweParams(
                 message = message,
                 signature = signature,
@@ -102,7 +102,6 @@ internal class RealLoginWithSiwe(
                 linkType = LinkType.Siwe(params = siweParams)
             )
         }
-        return result
     }
 
     /**

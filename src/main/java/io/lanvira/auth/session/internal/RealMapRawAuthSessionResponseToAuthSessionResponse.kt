@@ -16,7 +16,7 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
         // Tokens are null unless both the access token and the refresh token are non-empty. The
         // identity token may be absent.
         val sessionTokens = rawAuthSessionResponse.toAuthSessionResponseTokensOrNull()
-        val tokenInfo =
+        val sessionUpdateAction =
             when (rawAuthSessionResponse.sessionUpdateAction.lowercase()) {
                 "ignore" -> {
                     SessionUpdateAction.Ignore(sessionTokens)
@@ -46,7 +46,7 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
 
         return AuthSessionResponse(
             user = rawAuthSessionResponse.user.toInternalLanviraUser(),
-            sessionUpdateAction = tokenInfo,
+            sessionUpdateAction = sessionUpdateAction,
             loginMethod = loginMethod,
         )
     }
