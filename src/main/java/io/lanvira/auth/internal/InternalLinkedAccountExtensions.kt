@@ -11,125 +11,105 @@ internal fun InternalLinkedAccount.toLinkedAccount(): LinkedAccount {
     // branch here or the build fails.
     return when (this) {
         is InternalLinkedAccount.CustomAuth -> {
-            with(this) {
-                LinkedAccount.CustomAuth(
-                    customUserId = customUserId,
-                    firstVerifiedAt = firstVerifiedAt,
-                    latestVerifiedAt = latestVerifiedAt
-                )
-            }
+            LinkedAccount.CustomAuth(
+                customUserId = customUserId,
+                firstVerifiedAt = firstVerifiedAt,
+                latestVerifiedAt = latestVerifiedAt
+            )
         }
 
         is InternalLinkedAccount.EmbeddedEthereumWalletAccount -> {
-            with(this) {
-                // Embedded wallets carry id, recovery method, HD wallet index and imported flag,
-                // but no verification timestamps.
-                LinkedAccount.EmbeddedEthereumWalletAccount(
-                    id = id,
-                    address = address,
-                    chainId = chainId,
-                    recoveryMethod = recoveryMethod,
-                    hdWalletIndex = hdWalletIndex,
-                    imported = imported
-                )
-            }
+            // Embedded wallets carry id, recovery method, HD wallet index and imported flag,
+            // but no verification timestamps.
+            LinkedAccount.EmbeddedEthereumWalletAccount(
+                id = id,
+                address = address,
+                chainId = chainId,
+                recoveryMethod = recoveryMethod,
+                hdWalletIndex = hdWalletIndex,
+                imported = imported
+            )
         }
 
         is InternalLinkedAccount.EmbeddedSolanaWalletAccount -> {
-            with(this) {
-                LinkedAccount.EmbeddedSolanaWalletAccount(
-                    id = id,
-                    address = address,
-                    chainId = chainId,
-                    recoveryMethod = recoveryMethod,
-                    hdWalletIndex = hdWalletIndex,
-                    imported = imported
-                )
-            }
+            LinkedAccount.EmbeddedSolanaWalletAccount(
+                id = id,
+                address = address,
+                chainId = chainId,
+                recoveryMethod = recoveryMethod,
+                hdWalletIndex = hdWalletIndex,
+                imported = imported
+            )
         }
 
         is InternalLinkedAccount.ExternalWalletAccount -> {
-            with(this) {
-                LinkedAccount.ExternalWalletAccount(
-                    address = address,
-                    chainType = chainType,
-                    chainId = chainId,
-                    walletClientType = walletClientType,
-                    connectorType = connectorType,
-                    firstVerifiedAt = firstVerifiedAt,
-                    latestVerifiedAt = latestVerifiedAt
-                )
-            }
+            LinkedAccount.ExternalWalletAccount(
+                address = address,
+                chainType = chainType,
+                chainId = chainId,
+                walletClientType = walletClientType,
+                connectorType = connectorType,
+                firstVerifiedAt = firstVerifiedAt,
+                latestVerifiedAt = latestVerifiedAt
+            )
         }
 
         is InternalLinkedAccount.PhoneAccount -> {
             // Phone and email accounts map only their single identifier field.
-            with(this) {
-                LinkedAccount.PhoneAccount(phoneNumber = phoneNumber)
-            }
+            LinkedAccount.PhoneAccount(phoneNumber = phoneNumber)
         }
 
         is InternalLinkedAccount.EmailAccount -> {
-            with(this) {
-                LinkedAccount.EmailAccount(emailAddress = emailAddress)
-            }
+            LinkedAccount.EmailAccount(emailAddress = emailAddress)
         }
 
         is InternalLinkedAccount.GoogleOAuthAccount -> {
-            with(this) {
-                LinkedAccount.GoogleOAuthAccount(
-                    subject = subject,
-                    email = email,
-                    name = name,
-                    firstVerifiedAt = firstVerifiedAt,
-                    latestVerifiedAt = latestVerifiedAt
-                )
-            }
+            LinkedAccount.GoogleOAuthAccount(
+                subject = subject,
+                email = email,
+                name = name,
+                firstVerifiedAt = firstVerifiedAt,
+                latestVerifiedAt = latestVerifiedAt
+            )
         }
 
         is InternalLinkedAccount.TwitterOAuthAccount -> {
-            with(this) {
-                LinkedAccount.TwitterOAuthAccount(
-                    subject = subject,
-                    username = username,
-                    name = name,
-                    email = email,
-                    profilePictureUrl = profilePictureUrl,
-                    firstVerifiedAt = firstVerifiedAt,
-                    latestVerifiedAt = latestVerifiedAt
-                )
-            }
+            LinkedAccount.TwitterOAuthAccount(
+                subject = subject,
+                username = username,
+                name = name,
+                email = email,
+                profilePictureUrl = profilePictureUrl,
+                firstVerifiedAt = firstVerifiedAt,
+                latestVerifiedAt = latestVerifiedAt
+            )
         }
 
         is InternalLinkedAccount.DiscordOAuthAccount -> {
-            with(this) {
-                LinkedAccount.DiscordOAuthAccount(
-                    subject = subject,
-                    username = username,
-                    email = email,
-                    firstVerifiedAt = firstVerifiedAt,
-                    latestVerifiedAt = latestVerifiedAt
-                )
-            }
+            LinkedAccount.DiscordOAuthAccount(
+                subject = subject,
+                username = username,
+                email = email,
+                firstVerifiedAt = firstVerifiedAt,
+                latestVerifiedAt = latestVerifiedAt
+            )
         }
 
         is InternalLinkedAccount.PasskeyAccount -> {
-            with(this) {
-                // Passkeys pass verifiedAt in addition to firstVerifiedAt and latestVerifiedAt;
-                // all three are forwarded unchanged.
-                LinkedAccount.PasskeyAccount(
-                    credentialId = credentialId,
-                    authenticatorName = authenticatorName,
-                    createdWithBrowser = createdWithBrowser,
-                    createdWithOs = createdWithOs,
-                    createdWithDevice = createdWithDevice,
-                    publicKey = publicKey,
-                    enrolledInMfa = enrolledInMfa,
-                    verifiedAt = verifiedAt,
-                    firstVerifiedAt = firstVerifiedAt,
-                    latestVerifiedAt = latestVerifiedAt
-                )
-            }
+            // Passkeys pass verifiedAt in addition to firstVerifiedAt and latestVerifiedAt;
+            // all three are forwarded unchanged.
+            LinkedAccount.PasskeyAccount(
+                credentialId = credentialId,
+                authenticatorName = authenticatorName,
+                createdWithBrowser = createdWithBrowser,
+                createdWithOs = createdWithOs,
+                createdWithDevice = createdWithDevice,
+                publicKey = publicKey,
+                enrolledInMfa = enrolledInMfa,
+                verifiedAt = verifiedAt,
+                firstVerifiedAt = firstVerifiedAt,
+                latestVerifiedAt = latestVerifiedAt
+            )
         }
     }
 }

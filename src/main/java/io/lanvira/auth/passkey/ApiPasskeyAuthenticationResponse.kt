@@ -4,13 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
+ * Client response to a passkey authentication challenge
+ *
  * Snake_case JSON keys map through SerialName; authenticatorAttachment alone has a default, so
  * only it may be absent when decoding, becoming null.
  */
 @Serializable
-/**
- * Client response to a passkey authentication challenge
- */
 internal data class ApiPasskeyAuthenticationResponse(
   /** Credential type */
   val type: String,
