@@ -895,7 +895,7 @@ internal class RealAuthRepository(
      * Exceptions are mapped to ApiResult.Error instead of being thrown.
      */
     override suspend fun sendOtp(otpRequestType: OtpRequestType): ApiResult<Unit> {
-        val sendOtpRequest = SendOtpResource(otpRequestType.apiPath())
+        val resource = SendOtpResource(otpRequestType.apiPath())
         val requestBody: Map<String, String> = otpRequestType.requestBody()
         // Only a confirmed disconnect skips the request; an unknown network state still attempts
         // it.
@@ -903,7 +903,7 @@ internal class RealAuthRepository(
             ApiResult.Error.NoNetworkError
         } else {
             try {
-                ktorWrapper.ktorProvider.httpClient.post(sendOtpRequest) {
+                ktorWrapper.ktorProvider.httpClient.post(resource) {
                     ktorWrapper.addAdditionalHeaders(this, AuthType.None)
                     setBody(requestBody)
                 }.runCatching {

@@ -1,7 +1,5 @@
 package io.lanvira.auth.otp
 
-import kotlin.jvm.JvmInline
-
 /**
  * Each variant wraps one string and is boxed when held as OtpRequestType.
  */
