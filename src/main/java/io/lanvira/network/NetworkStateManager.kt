@@ -51,11 +51,12 @@ internal class NetworkStateManager(context: Context) {
     }
 
     /**
-     * Emits each time a network becomes available after the device was offline. Being offline
-     * when collection starts counts as a loss.
+     * Emits each time a network becomes available after the device was offline. Collection starts
+     * as after a loss, since its caller subscribes once it has found the device offline: a network
+     * that is already back by then counts as restored.
      */
     fun observeNetworkRestored(): Flow<Unit> = flow {
-        var lost = false
+        var lost = true
         state.collect { networkState ->
             when (networkState) {
                 NetworkState.Disconnected -> lost = true
